@@ -14,6 +14,8 @@ public final class TelephonyStateMonitor {
 
     private volatile PhoneStateListener listener = null;
 
+    private volatile Looper looper;
+
     /**
      * Stays at this value until the first signal-strength callback, unless registration fails.
      */
@@ -22,7 +24,10 @@ public final class TelephonyStateMonitor {
     private static volatile TelephonyStateMonitor instance;
 
     public final void stopListening(Context context) {
-        listen(context, PhoneStateListener.LISTEN_NONE);
+        if (looper != null) {
+            listen(context, PhoneStateListener.LISTEN_NONE);
+            looper.quit();
+        }
     }
 
     private void listen(Context context, int events) {
@@ -53,11 +58,13 @@ public final class TelephonyStateMonitor {
                             }
                         };
                         instance.listen(context, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+                        instance.looper = Looper.myLooper();
                     } catch (Throwable e) {
                         getInstance().status = "e107";
+                        return;
                     }
                     // Blocks for the life of the thread so signal-strength callbacks keep
-                    // arriving. It runs even after a failure, leaving the thread alive.
+                    // arriving.
                     Looper.loop();
                 }
             });

@@ -37,8 +37,7 @@ public class TelephonyStateMonitorTest {
     @Test(timeout = 5000)
     public void collectsSignalStrengthUntilStopped() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        ShadowTelephonyManager telephony = Shadows.shadowOf(
-                (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE));
+        ShadowTelephonyManager telephony = Shadows.shadowOf(context.getSystemService(TelephonyManager.class));
         TelephonyStateMonitor.initialize(context);
         TelephonyStateMonitor monitor = TelephonyStateMonitor.getInstance();
         TelephonyStateMonitor.initialize(context);
@@ -58,14 +57,11 @@ public class TelephonyStateMonitorTest {
 
     @Test(timeout = 5000)
     public void reportsFailedRegistration() throws Exception {
-        TelephonyStateMonitor.initialize(new ContextWrapper(RuntimeEnvironment.getApplication()) {
-            @Override
-            public Object getSystemService(String name) {
-                return null;
-            }
-        });
+        Context context = new ContextWrapper(null);
+        TelephonyStateMonitor.initialize(context);
         while (!"e107".equals(TelephonyStateMonitor.getInstance().getStatus())) {
             Thread.sleep(10);
         }
+        TelephonyStateMonitor.getInstance().stopListening(context);
     }
 }
