@@ -57,11 +57,9 @@ public class TelephonyStateMonitorTest {
 
     @Test(timeout = 5000)
     public void reportsFailedRegistration() throws Exception {
-        Context context = new ContextWrapper(null);
-        TelephonyStateMonitor.initialize(context);
+        TelephonyStateMonitor.initialize(new ContextWrapper(null));
         while (!"e107".equals(TelephonyStateMonitor.getInstance().getStatus())) {
             Thread.sleep(10);
         }
-        TelephonyStateMonitor.getInstance().stopListening(context);
     }
 }
