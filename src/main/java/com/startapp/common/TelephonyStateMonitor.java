@@ -23,7 +23,7 @@ public final class TelephonyStateMonitor {
 
     private static volatile TelephonyStateMonitor instance;
 
-    public final void stopListening(Context context) {
+    public void stopListening(Context context) {
         if (looper != null) {
             listen(context, PhoneStateListener.LISTEN_NONE);
             looper.quit();
@@ -44,7 +44,7 @@ public final class TelephonyStateMonitor {
 
             Thread thread = new Thread(new Runnable() {
                 @Override
-                public final void run() {
+                public void run() {
                     // The listener is created on this thread, so it needs its own Looper to
                     // receive its callbacks.
                     Looper.prepare();
@@ -76,7 +76,7 @@ public final class TelephonyStateMonitor {
         return instance;
     }
 
-    public final String getStatus() {
+    public String getStatus() {
         return status;
     }
 }
